@@ -1,0 +1,7 @@
+package com.google.ads;
+
+/**
+ * Stand-in for the ad network's request: it carries nothing.
+ */
+public class AdRequest {
+}

@@ -1,0 +1,10 @@
+package com.umeng.analytics;
+
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the analytics service's listener for online configuration.
+ */
+public interface UmengOnlineConfigureListener {
+	void onDataReceived(JSONObject data);
+}
