@@ -82,7 +82,8 @@ public class ReceiveProgressActivity extends Activity {
 				currentPage.setText(++tempPage + "" + "/"
 						+ count);
 				
-				if (downloadSize == totalSize) {
+				// 以发送消息时已下载的大小判断是否全部下载完成
+				if (Double.valueOf((String) msg.obj) == totalSize) {
 					ReceiveProgressActivity.this.intent = new Intent(ReceiveProgressActivity.this, ReceiveResultActivity.class);
 					ReceiveProgressActivity.this.startActivity(intent);
 					downloadSize = 0;
@@ -205,7 +206,7 @@ public class ReceiveProgressActivity extends Activity {
 			Uri localUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			cr.insert(localUri, cv);
 
-			sendMessage("", 2);
+			sendMessage(String.valueOf(downloadSize), 2);
 			
 			is.close();
 			fos.close();
