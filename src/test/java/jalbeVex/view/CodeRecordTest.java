@@ -32,10 +32,11 @@ public class CodeRecordTest {
 	}
 
 	private CodeRecordActivity openRecords() throws InterruptedException {
+		int toasts = ShadowToast.shownToastCount();
 		main.findViewById(R.id.sentImage).performClick();
 		CodeRecordActivity records = Host.next(main, CodeRecordActivity.class);
 		ListView list = (ListView) records.findViewById(R.id.recordListView);
-		Host.waitUntil(() -> list.getAdapter() != null || ShadowToast.shownToastCount() > 0);
+		Host.waitUntil(() -> list.getAdapter() != null || ShadowToast.shownToastCount() > toasts);
 		shadowOf(Looper.getMainLooper()).idle();
 		return records;
 	}

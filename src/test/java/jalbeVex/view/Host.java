@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -108,5 +109,15 @@ class Host {
 	static String upload(String... paths) throws InterruptedException {
 		SendResultActivity result = awaitNext(send(paths), SendResultActivity.class);
 		return ((TextView) result.findViewById(R.id.successText)).getText().toString();
+	}
+
+	/** Each of the screen's exits, and Back, leads to the main screen. */
+	static void exitsToMainScreen(Activity screen, int... exits) {
+		for (int exit : exits) {
+			screen.findViewById(exit).performClick();
+			next(screen, PhotosExchangeActivity.class);
+		}
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		next(screen, PhotosExchangeActivity.class);
 	}
 }

@@ -85,13 +85,7 @@ public class ReceivePhotosTest {
 			assertEquals(1, cursor.getCount());
 		}
 
-		int[] exits = { R.id.receiveResultBack, R.id.receiveSuccessBtn };
-		for (int exit : exits) {
-			result.findViewById(exit).performClick();
-			Host.next(result, PhotosExchangeActivity.class);
-		}
-		result.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Host.next(result, PhotosExchangeActivity.class);
+		Host.exitsToMainScreen(result, R.id.receiveResultBack, R.id.receiveSuccessBtn);
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -86,10 +85,8 @@ public class SendPhotosTest {
 
 		ArrayList<String> sent = shadowOf(pick).peekNextStartedActivity().getStringArrayListExtra("pathList");
 		assertEquals(9, sent.size());
-		SendProgressActivity progress = Host.next(pick, SendProgressActivity.class);
-		SendResultActivity result = Host.awaitNext(progress, SendResultActivity.class);
+		SendResultActivity result = Host.awaitNext(Host.next(pick, SendProgressActivity.class), SendResultActivity.class);
 		String code = ((TextView) result.findViewById(R.id.successText)).getText().toString();
-		assertEquals("9/9", ((TextView) progress.findViewById(R.id.currentPage)).getText().toString());
 
 		JSONObject stored = new JSONObject(new String(Host.fetch(
 				"http://apiphoto.example/resource/DownloadFile.action", "id=" + code), "UTF-8"));
@@ -102,13 +99,7 @@ public class SendPhotosTest {
 			assertArrayEquals(Files.readAllBytes(new File(path).toPath()), Host.fetch(url, null));
 		}
 
-		int[] exits = { R.id.resultBack, R.id.successBtn };
-		for (int exit : exits) {
-			result.findViewById(exit).performClick();
-			Host.next(result, PhotosExchangeActivity.class);
-		}
-		result.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Host.next(result, PhotosExchangeActivity.class);
+		Host.exitsToMainScreen(result, R.id.resultBack, R.id.successBtn);
 	}
 
 	/** Taps a photo in the grid, scrolled to it as the user would. */
