@@ -29,6 +29,9 @@ public class AsyncImageLoader {
 		}
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
+				if (msg.obj != null) {
+					imageCache.put(imageUrl, new SoftReference<Bitmap>((Bitmap) msg.obj));
+				}
 				imageCallback.imageLoaded((Bitmap) msg.obj, imageUrl);
 			}
 		};
@@ -41,9 +44,6 @@ public class AsyncImageLoader {
 							ImageUtil.ScalingLogic.PIC_CROP);
 					bitmap.recycle();
 					bitmap = thumb;
-					synchronized (imageCache) {
-						imageCache.put(imageUrl, new SoftReference<Bitmap>(bitmap));
-					}
 				}
 				handler.sendMessage(handler.obtainMessage(0, bitmap));
 			}
