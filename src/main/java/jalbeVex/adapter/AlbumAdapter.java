@@ -83,6 +83,8 @@ public class AlbumAdapter extends BaseAdapter {
 			holder.text.setText(info.getName());
 			holder.count.setText("("+info.getCount()+")");
 			final String coverName = dataModel.getAlbumCover(info.getName());
+			// The icon names the cover it waits for, so a late load for a reused row is not shown.
+			holder.icon.setTag(coverName);
 			Bitmap bmp = null;
 			if( (mImageCache != null) && mImageCache.containsKey(coverName) ) {
 				SoftReference<Bitmap> softReference = mImageCache.get(coverName);
@@ -94,6 +96,7 @@ public class AlbumAdapter extends BaseAdapter {
 			if( bmp != null ) {
 				holder.icon.setImageBitmap(bmp);
 			}else {
+				 holder.icon.setImageResource(R.drawable.empty_photo);
 				 final ViewHolder cellHolder = holder;
 				 new Thread(new Runnable(){
 
@@ -108,7 +111,9 @@ public class AlbumAdapter extends BaseAdapter {
 											if( mImageCache != null ) {
 												mImageCache.put(coverName, new SoftReference<Bitmap>(finalbmp));
 											}
-											cellHolder.icon.setImageBitmap(finalbmp);
+											if( coverName.equals(cellHolder.icon.getTag()) ) {
+												cellHolder.icon.setImageBitmap(finalbmp);
+											}
 								 }		 
 							}
 							 

@@ -170,7 +170,7 @@ public class CodeRecordActivity extends Activity {
 					if (result.length() > 11) {
 						try {
 							JSONObject jsonObj = new JSONObject(result);
-							if (!(jsonObj.getString("id") == null)) {
+							if (!jsonObj.isNull("id")) {
 								String info = jsonObj.getString("id");
 								Log.i("info--------", info);
 								JSONArray js = new JSONArray(info);
@@ -200,6 +200,7 @@ public class CodeRecordActivity extends Activity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(0);
 						}
 					} else {
 						Message message = new Message();
@@ -209,6 +210,7 @@ public class CodeRecordActivity extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}.start();
@@ -247,6 +249,7 @@ public class CodeRecordActivity extends Activity {
 					}
 
 				} catch (Exception e) {
+					sendMessage(3, "");
 				}
 
 			}
@@ -309,6 +312,8 @@ public class CodeRecordActivity extends Activity {
 						Toast.LENGTH_SHORT);
 				toast.show();
 				toast = null;
+				// The list had dropped the code already: it comes back from the server.
+				getRecord();
 				break;
 			case 999:// 网络错误
 				toast = Toast.makeText(CodeRecordActivity.this, "网络错误，请检查网络",

@@ -76,7 +76,7 @@ public class PhotosExchangeActivity extends Activity {
 		TelephonyManager tm = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		deviceid = tm.getDeviceId();
-		Log.i("device---id", deviceid);
+		Log.i("device---id", "" + deviceid);
 
 		setButton = (Button) findViewById(R.id.set);
 		sendImageBtn = (Button) findViewById(R.id.sendImage);
@@ -206,7 +206,7 @@ public class PhotosExchangeActivity extends Activity {
 	}
 
 	/**
-	 * Every key returns true, so all key events stop here. Only the first back press, not an
+	 * Back stops here and other keys get their default handling. Only the first back press, not an
 	 * auto-repeat, acts: it finishes the activity and then kills the whole process.
 	 */
 	@Override
@@ -216,7 +216,6 @@ public class PhotosExchangeActivity extends Activity {
 			finish();
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
-		// 返回值设置为true
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -110,7 +110,10 @@ public class ReceiveImageActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				getImage();
+				// Retries the last code that Get sent, once there is one.
+				if (id != null) {
+					getImage();
+				}
 			}
 		});
 
@@ -290,6 +293,7 @@ public class ReceiveImageActivity extends Activity {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(0, ""));
 				}
 			}
 		}.start();

@@ -92,6 +92,7 @@ public class ReceiveProgressActivity extends Activity {
 				}
 				break;
 			case 3:// 下载出错 || 总大小小于1
+				progressDialog.dismiss();
 				toast = Toast.makeText(ReceiveProgressActivity.this, "下载出错，请重新下载", 0);
 				toast.show();
 				intent = new Intent(ReceiveProgressActivity.this, PhotosExchangeActivity.class);
@@ -160,13 +161,15 @@ public class ReceiveProgressActivity extends Activity {
 
 						JSONArray jsonArray = new JSONArray(temp);
 						int length = jsonArray.length();
-						for (int i = 0; i < length; i++) {
+						// Stops at a cancel or at a failed file.
+						for (int i = 0; i < length && flag; i++) {
 							JSONObject js = (JSONObject) jsonArray.opt(i);
 							url = js.getString("url");
 							downloadFile();
 						}
 					}
 				} catch (Exception e) {
+					sendMessage("", 3);
 					e.printStackTrace();
 				}
 			}
@@ -198,6 +201,13 @@ public class ReceiveProgressActivity extends Activity {
 					break;
 				}
 			}
+			// A cancelled file was deleted and goes to no gallery.
+			if (!flag) {
+				is.close();
+				fos.close();
+				conn.disconnect();
+				return;
+			}
 			File file = new File(getPath());
 			ContentValues cv = new ContentValues();
 			cv.put(MediaStore.Images.Media.DATA, file.toString());
@@ -215,6 +225,7 @@ public class ReceiveProgressActivity extends Activity {
 
 			System.gc();
 		} catch (Exception e) {
+			flag = false;
 			sendMessage("", 3);
 
 			e.printStackTrace();

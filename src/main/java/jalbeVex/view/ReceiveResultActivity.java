@@ -71,7 +71,7 @@ public class ReceiveResultActivity extends Activity {
 			startActivity(intent);
 			ReceiveResultActivity.this.finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	};
 
 }

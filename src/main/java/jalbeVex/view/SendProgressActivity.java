@@ -119,13 +119,15 @@ public class SendProgressActivity extends Activity {
 
 				if (width > 640) {
 					try {
-						// The copy keeps the source file name, so two sources with the same name
-						// map to the same DCIM file.
-						saveImage(ALBUM_PATH,ImageUtil.decodeFile(imagePath.get(i), 640 , desHeight, ImageUtil.ScalingLogic.PIC_SCALE_CROP), imagePath.get(i).substring(imagePath.get(i).lastIndexOf("/") + 1));
+						// The copy's name starts with its index, so two sources with the same name,
+						// or a source in DCIM itself, keep their own files.
+						saveImage(ALBUM_PATH,ImageUtil.decodeFile(imagePath.get(i), 640 , desHeight, ImageUtil.ScalingLogic.PIC_SCALE_CROP), i + "_" + imagePath.get(i).substring(imagePath.get(i).lastIndexOf("/") + 1));
 						// Keys are the string indices "0", "1", and so on, so the next loop can
 						// look them up in order.
-						tempFiles.put(String.valueOf(i), ALBUM_PATH+imagePath.get(i).substring(imagePath.get(i).lastIndexOf("/") + 1));
+						tempFiles.put(String.valueOf(i), ALBUM_PATH + i + "_" + imagePath.get(i).substring(imagePath.get(i).lastIndexOf("/") + 1));
 					} catch (Exception e) {
+						// A photo that can't be copied is sent as it is.
+						tempFiles.put(String.valueOf(i), imagePath.get(i));
 						e.printStackTrace();
 					}
 					
@@ -199,6 +201,7 @@ public class SendProgressActivity extends Activity {
 				Log.i("total---",totalSize+"");
 				break;
 			case 3:
+				progressDialog.dismiss();
 				toast = Toast.makeText(SendProgressActivity.this, "上传失败,请检查网络", Toast.LENGTH_SHORT);
 				toast.show();
 				intent = new Intent(SendProgressActivity.this, PhotosExchangeActivity.class);
@@ -208,6 +211,7 @@ public class SendProgressActivity extends Activity {
 				finish();
 				break;
 			case 10:
+				progressDialog.dismiss();
 				toast = Toast.makeText(SendProgressActivity.this, "上传失败,请重新发送", Toast.LENGTH_SHORT);
 				toast.show();
 				toast = null;

@@ -82,7 +82,7 @@ public class SendResultActivity extends Activity {
 	};
 
 	/**
-	 * Returns true for every key, so all key presses are consumed. Only the first Back press, not
+	 * Back is consumed and other keys get their default handling. Only the first Back press, not
 	 * its repeats, navigates home.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -92,6 +92,6 @@ public class SendResultActivity extends Activity {
 			startActivity(intent);
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

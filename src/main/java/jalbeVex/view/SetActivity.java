@@ -65,7 +65,8 @@ public class SetActivity extends Activity {
 	}
 	
 	/**
-	 * Every key is consumed, and Back saves the choice just like the back text does.
+	 * Back is consumed and saves the choice just like the back text does; other keys get their
+	 * default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
@@ -76,6 +77,6 @@ public class SetActivity extends Activity {
 			}
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -88,11 +88,25 @@ public class CodeRecordTest {
 	public void noCodesAndAFailedDeleteGetTheirToasts() throws Exception {
 		openRecords();
 		assertEquals("您当前没有记录", ShadowToast.getTextOfLatestToast());
+		String port = System.getProperty("http.proxyPort");
+		try {
+			for (String reply : new String[] { "{\"success\":\"0\"}", "<html>Service Unavailable</html>" }) {
+				System.setProperty("http.proxyPort", Host.answerOnce(reply));
+				int toasts = ShadowToast.shownToastCount();
+				openRecords();
+				assertEquals(toasts + 1, ShadowToast.shownToastCount());
+				assertEquals("您当前没有记录", ShadowToast.getTextOfLatestToast());
+			}
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 
 		String code = Host.upload(Host.addPhoto("Trips", "a.jpg", 64, 48));
 		CodeRecordActivity records = openRecords();
 		Host.fetch("http://service.example/resource/DeleteResource.action", "deviceid=" + deviceId + "&id=" + code);
 		delete(records, 0);
-		Host.waitUntil(() -> ShadowToast.showedToast("删除不成功"));
+		// The failure toast, then the list reloaded from the server, where the code is gone.
+		Host.waitUntil(() -> ShadowToast.showedToast("删除不成功")
+				&& ShadowToast.getTextOfLatestToast().equals("您当前没有记录"));
 	}
 }

@@ -17,8 +17,13 @@ import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +101,21 @@ class Host {
 			in.transferTo(out);
 			return out.toByteArray();
 		}
+	}
+
+	/** A server on loopback that answers one request with the body, as the proxy; returns its port. */
+	static String answerOnce(String body) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket client = s.accept()) {
+				client.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + body).getBytes("UTF-8"));
+				client.shutdownOutput();
+				client.getInputStream().transferTo(OutputStream.nullOutputStream());
+			} catch (IOException e) {
+				// the app went away
+			}
+		}).start();
+		return String.valueOf(server.getLocalPort());
 	}
 
 	/** Opens the upload screen as the pick screen's send text does. */

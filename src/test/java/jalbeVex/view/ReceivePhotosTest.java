@@ -3,6 +3,7 @@ package jalbeVex.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -91,6 +96,7 @@ public class ReceivePhotosTest {
 	@Test
 	public void focusGoesBackOnDeleteAndWrongOrMissingCodesAreRefused() throws Exception {
 		ReceiveImageActivity receive = typeCode("ab");
+		receive.findViewById(R.id.receiveMore).performClick();
 		EditText third = (EditText) receive.findViewById(R.id.editThree);
 		assertTrue(third.isFocused());
 		third.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
@@ -116,22 +122,35 @@ public class ReceivePhotosTest {
 		}
 	}
 
-	@Test
-	public void cancelDeletesTheDownloadAndGoesBackToTheMainScreen() throws Exception {
-		String photo = Host.addPhoto("Trips", "big.jpg", 2000, 1500);
-		String code = Host.upload(photo);
-		String reply = new String(Host.fetch("http://apiphoto.example/resource/DownloadFile.action",
-				"id=" + code), "UTF-8");
+	private static ReceiveProgressActivity download(String reply) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReceiveProgressActivity.class);
-		ReceiveProgressActivity progress = Robolectric.buildActivity(ReceiveProgressActivity.class,
+		return Robolectric.buildActivity(ReceiveProgressActivity.class,
 				intent.putExtra("receiveImage", reply)).setup().get();
-		File received = new File(FileUtil.setMkdir(progress), "big.jpg");
-		for (int i = 0; i < 3000 && !received.exists(); i++) {
-			Thread.sleep(10);
+	}
+
+	@Test
+	public void cancelOrABadReplyGoesBackToTheMainScreen() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			String files = "http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort();
+			ReceiveProgressActivity progress = download("{\"volumn\":\"4096\",\"count\":\"2\",\"files\":[{\"url\":\""
+					+ files + "/one.jpg\"},{\"url\":\"" + files + "/two.jpg\"}]}");
+			File folder = new File(FileUtil.setMkdir(progress));
+			try (Socket first = server.accept()) {
+				first.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes("UTF-8"));
+				first.getOutputStream().write(new byte[1024]);
+				Host.waitUntil(() -> new File(folder, "one.jpg").length() == 1024);
+				progress.findViewById(R.id.cancel).performClick();
+				Host.next(progress, PhotosExchangeActivity.class);
+			}
+			server.setSoTimeout(1000);
+			assertThrows(SocketTimeoutException.class, server::accept);
+			assertFalse(new File(folder, "one.jpg").exists());
+			assertFalse(new File(folder, "two.jpg").exists());
+			assertEquals(0, progress.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					null, null, null, null).getCount());
 		}
 
-		progress.findViewById(R.id.cancel).performClick();
-		Host.next(progress, PhotosExchangeActivity.class);
-		assertFalse(received.exists());
+		Host.awaitNext(download("{\"success\":\"0\"}"), PhotosExchangeActivity.class);
+		assertEquals("下载出错，请重新下载", ShadowToast.getTextOfLatestToast());
 	}
 }

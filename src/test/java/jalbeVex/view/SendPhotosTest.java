@@ -2,9 +2,12 @@ package jalbeVex.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
 import android.provider.MediaStore;
@@ -21,6 +24,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -33,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import jalbeVex.adapter.AlbumAdapter;
+import jalbeVex.adapter.AlbumDataModel;
 import jalbeVex.entity.AlbumInfo;
 
 /** Jobs 2 to 6: settings, the album list, picking photos, the upload and the code shown. */
@@ -61,7 +69,21 @@ public class SendPhotosTest {
 		assertEquals("Trips", ((TextView) albumList.getChildAt(1).findViewById(R.id.albumName)).getText());
 		assertEquals("(11)", ((TextView) albumList.getChildAt(1).findViewById(R.id.albumCount)).getText());
 		ImageView cover = (ImageView) albumList.getChildAt(0).findViewById(R.id.albumImage);
-		Host.waitUntil(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 100);
+		Host.waitUntil(() -> bitmap(cover).getWidth() == 100);
+
+		// The row reused for another album while its own cover loads shows only that album's cover.
+		AlbumDataModel model = new AlbumDataModel(albums);
+		model.init();
+		AlbumAdapter adapter = new AlbumAdapter(albums, model);
+		adapter.getView(1, albumList.getChildAt(0), albumList);
+		Host.waitUntil(() -> bitmap(cover).getWidth() == 100);
+		Bitmap trips = bitmap(cover);
+		adapter.getView(0, albumList.getChildAt(0), albumList);
+		assertNotSame(trips, bitmap(cover));
+		adapter.getView(1, albumList.getChildAt(0), albumList);
+		Host.waitUntil(() -> bitmap((ImageView) adapter.getView(0, null, albumList)
+				.findViewById(R.id.albumImage)).getWidth() == 100);
+		assertSame(trips, bitmap(cover));
 		albumList.performItemClick(albumList.getChildAt(1), 1, 1);
 
 		SendProActivity pick = Host.next(albums, SendProActivity.class);
@@ -102,6 +124,10 @@ public class SendPhotosTest {
 		Host.exitsToMainScreen(result, R.id.resultBack, R.id.successBtn);
 	}
 
+	private static Bitmap bitmap(ImageView image) {
+		return ((BitmapDrawable) image.getDrawable()).getBitmap();
+	}
+
 	/** Taps a photo in the grid, scrolled to it as the user would. */
 	private static void tap(GridView grid, int position) {
 		grid.setSelection(position);
@@ -114,6 +140,7 @@ public class SendPhotosTest {
 	public void compressionSettingSendsWidePhotosAs640PixelCopies() throws Exception {
 		String wide = Host.addPhoto("Trips", "wide.jpg", 1280, 960);
 		String narrow = Host.addPhoto("Trips", "narrow.jpg", 600, 450);
+		String sameName = Host.addPhoto("Other", "wide.jpg", 1000, 500);
 		PhotosExchangeActivity main = Robolectric.setupActivity(PhotosExchangeActivity.class);
 		main.findViewById(R.id.set).performClick();
 		SetActivity settings = Host.next(main, SetActivity.class);
@@ -122,27 +149,29 @@ public class SendPhotosTest {
 		assertEquals(1, main.getSharedPreferences("PhotosExchange", 0).getInt("isChecked", -1));
 		assertTrue(settings.isFinishing());
 
-		String code = Host.upload(wide, narrow);
+		String code = Host.upload(wide, narrow, sameName);
+		Set<Integer> heights = new HashSet<Integer>();
 		JSONArray files = new JSONObject(new String(Host.fetch(
 				"http://apiphoto.example/resource/DownloadFile.action", "id=" + code), "UTF-8"))
 				.getJSONArray("files");
 		for (int i = 0; i < files.length(); i++) {
 			String url = files.getJSONObject(i).getString("url");
 			byte[] bytes = Host.fetch(url, null);
-			if (url.endsWith("/wide.jpg")) {
+			if (url.endsWith("_wide.jpg")) {
 				BufferedImage copy = ImageIO.read(new ByteArrayInputStream(bytes));
 				assertEquals(640, copy.getWidth());
-				assertEquals(480, copy.getHeight());
+				heights.add(copy.getHeight());
 				Cursor saved = main.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-						new String[] { "_data" }, "bucket_display_name=?", new String[] { "DCIM" }, null);
+						new String[] { "_data" }, "bucket_display_name=? and _data like ?",
+						new String[] { "DCIM", "%/" + url.substring(url.lastIndexOf('/') + 1) }, null);
 				assertTrue(saved.moveToFirst());
-				assertTrue(saved.getString(0).endsWith("/DCIM/wide.jpg"));
 				assertArrayEquals(Files.readAllBytes(new File(saved.getString(0)).toPath()), bytes);
 			} else {
 				assertArrayEquals(Files.readAllBytes(new File(narrow).toPath()), bytes);
 			}
 		}
-		assertEquals(2, files.length());
+		assertEquals(3, files.length());
+		assertEquals(new HashSet<Integer>(Arrays.asList(480, 320)), heights);
 
 		settings = Robolectric.setupActivity(SetActivity.class);
 		settings.findViewById(R.id.rarCheck).performClick();
