@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the codes this phone has sent, refreshed and deleted. */
+/** The codes this phone has sent, refreshed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CodeRecordTest {
 	private PhotosExchangeActivity main;

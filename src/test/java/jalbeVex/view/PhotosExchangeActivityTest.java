@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the main screen. Also the app's start: run it alone to open the main screen. */
+/** The main screen. Also the app's start: run it alone to open the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosExchangeActivityTest {
 

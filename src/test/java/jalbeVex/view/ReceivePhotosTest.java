@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jalbeVex.utils.FileUtil;
 
-/** Jobs 7 to 9: receiving photos by code into the gallery. */
+/** Receiving photos by code into the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivePhotosTest {
 

@@ -43,7 +43,7 @@ import jalbeVex.adapter.AlbumAdapter;
 import jalbeVex.adapter.AlbumDataModel;
 import jalbeVex.entity.AlbumInfo;
 
-/** Jobs 2 to 6: settings, the album list, picking photos, the upload and the code shown. */
+/** Settings, the album list, picking photos, the upload and the code shown. */
 @RunWith(RobolectricTestRunner.class)
 public class SendPhotosTest {
 
