@@ -23,6 +23,8 @@ import com.umeng.analytics.UmengOnlineConfigureListener;
 
 import org.json.JSONObject;
 
+import jalbeVex.utils.Constact;
+
 /**
  * 
  * 随行照片的主Activity
@@ -130,7 +132,7 @@ public class PhotosExchangeActivity extends Activity {
 			setButton.setVisibility(View.GONE);
 			// Hiding the button also stores 0 under "isChecked". A later resume shows the button
 			// again once free memory is back above the threshold.
-			ed.putInt("isChecked", 0).commit();
+			ed.putInt("isChecked", Constact.UN_CHECKED).commit();
 		}
 		super.onResume();
 		MobclickAgent.onResume(this);

@@ -56,13 +56,13 @@ public class ReceiveImageActivity extends Activity {
 				} else {
 					progressDialog.dismiss();
 					toast = Toast.makeText(ReceiveImageActivity.this,
-							"提取码不对，请重新输入", 1);
+							"提取码不对，请重新输入", Toast.LENGTH_LONG);
 					toast.show();
 					toast = null;
 				}
 				break;
 			case 999: // 网络出错
-				toast = Toast.makeText(ReceiveImageActivity.this, "网络错误，请检查网络", 1);
+				toast = Toast.makeText(ReceiveImageActivity.this, "网络错误，请检查网络", Toast.LENGTH_LONG);
 				toast.show();
 				toast = null;
 				break;
@@ -143,7 +143,7 @@ public class ReceiveImageActivity extends Activity {
 					getImage();
 				} else {
 					toast = Toast.makeText(ReceiveImageActivity.this,
-							"提取码不对，请重新输入 ", 1);
+							"提取码不对，请重新输入 ", Toast.LENGTH_LONG);
 					toast.show();
 					toast = null;
 				}

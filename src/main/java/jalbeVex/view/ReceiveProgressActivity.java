@@ -31,6 +31,7 @@ import java.text.DecimalFormat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import jalbeVex.utils.Constact;
 import jalbeVex.utils.FileUtil;
 
 public class ReceiveProgressActivity extends Activity {
@@ -63,12 +64,12 @@ public class ReceiveProgressActivity extends Activity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case Constact.DOWNLOAD_PREPARE:
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setMax((int) totalSize);
 				currentPage.setText(tempPage + "" + "/" + count);
 				break;
-			case 1:
+			case Constact.DOWNLOAD_WORK:
 				progressBar.setProgress((int) downloadSize);
 
 				double d = totalSize / 1024000.0;// 文件总大小值
@@ -78,7 +79,7 @@ public class ReceiveProgressActivity extends Activity {
 				String dow = df.format(t);
 				currentSize.setText(dow + "M" + "/" + res + "M");
 				break;
-			case 2:
+			case Constact.DOWNLOAD_OK:
 				currentPage.setText(++tempPage + "" + "/"
 						+ count);
 				
@@ -91,9 +92,9 @@ public class ReceiveProgressActivity extends Activity {
 					tempPage = 0;
 				}
 				break;
-			case 3:// 下载出错 || 总大小小于1
+			case Constact.DOWNLOAD_ERROR:// 下载出错 || 总大小小于1
 				progressDialog.dismiss();
-				toast = Toast.makeText(ReceiveProgressActivity.this, "下载出错，请重新下载", 0);
+				toast = Toast.makeText(ReceiveProgressActivity.this, "下载出错，请重新下载", Toast.LENGTH_SHORT);
 				toast.show();
 				intent = new Intent(ReceiveProgressActivity.this, PhotosExchangeActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -169,7 +170,7 @@ public class ReceiveProgressActivity extends Activity {
 						}
 					}
 				} catch (Exception e) {
-					sendMessage("", 3);
+					sendMessage("", Constact.DOWNLOAD_ERROR);
 					e.printStackTrace();
 				}
 			}
@@ -185,10 +186,10 @@ public class ReceiveProgressActivity extends Activity {
 			conn.setConnectTimeout(10000);
 			conn.connect();
 			if (totalSize < 1 || is == null) {
-				sendMessage("", 3);
+				sendMessage("", Constact.DOWNLOAD_ERROR);
 				return;
 			}
-			sendMessage("", 0);
+			sendMessage("", Constact.DOWNLOAD_PREPARE);
 			fos = new FileOutputStream(getPath());
 			byte[] bytes = new byte[1024];
 			while (flag) {
@@ -196,7 +197,7 @@ public class ReceiveProgressActivity extends Activity {
 				if (len != -1) {
 					fos.write(bytes, 0, len);
 					downloadSize += len;
-					sendMessage("", 1);
+					sendMessage("", Constact.DOWNLOAD_WORK);
 				} else {
 					break;
 				}
@@ -216,7 +217,7 @@ public class ReceiveProgressActivity extends Activity {
 			Uri localUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			cr.insert(localUri, cv);
 
-			sendMessage(String.valueOf(downloadSize), 2);
+			sendMessage(String.valueOf(downloadSize), Constact.DOWNLOAD_OK);
 			
 			is.close();
 			fos.close();
@@ -226,7 +227,7 @@ public class ReceiveProgressActivity extends Activity {
 			System.gc();
 		} catch (Exception e) {
 			flag = false;
-			sendMessage("", 3);
+			sendMessage("", Constact.DOWNLOAD_ERROR);
 
 			e.printStackTrace();
 		}
@@ -281,7 +282,7 @@ public class ReceiveProgressActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
-			toast = Toast.makeText(ReceiveProgressActivity.this, "正在下载，不能回退,您可以取消下载", 0);
+			toast = Toast.makeText(ReceiveProgressActivity.this, "正在下载，不能回退,您可以取消下载", Toast.LENGTH_SHORT);
 			 toast.show();
 			 toast = null;
 		}

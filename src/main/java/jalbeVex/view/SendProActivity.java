@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Queue;
 
 import jalbeVex.adapter.GalleryAdapter;
+import jalbeVex.utils.Constact;
 
 public class SendProActivity extends Activity {
 	private TextView selected;// 已经选择的图片数
@@ -55,8 +56,9 @@ public class SendProActivity extends Activity {
 	private int count;          //记录图片数量
 	private int image_column_index = 0;
 	/**
-	 * Message codes: 0 means the album query finished, 1 means the selection changed, and 10 and
-	 * 20 show the limit and duplicate toasts. Runs on the thread that created the activity.
+	 * Message codes: 0 means the album query finished, 1 means the selection changed, and MAX and
+	 * CHECKED_IMAGE show the limit and duplicate toasts. Runs on the thread that created the
+	 * activity.
 	 */
 	public Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -75,11 +77,11 @@ public class SendProActivity extends Activity {
 				galleryAdapter = new GalleryAdapter(list,SendProActivity.this);
 				gallery.setAdapter(galleryAdapter);             
 				break;
-			case 10:
+			case Constact.MAX:
 				toast = Toast.makeText(SendProActivity.this,"最多只能选10张图片发送", Toast.LENGTH_SHORT);
 		        toast.show();
 				break;
-			case 20:
+			case Constact.CHECKED_IMAGE:
 				toast = Toast.makeText(SendProActivity.this,"您已经选择了这张图片", Toast.LENGTH_SHORT);
 		        toast.show();
 				break;
@@ -179,13 +181,13 @@ public class SendProActivity extends Activity {
 							int arg2, long arg3) {
 						for (int i = 0; i < pathList.size(); i++) {
 							if(pathList.get(i)==arrPath[arg2]){
-								sendMessage("", 20);
+								sendMessage("", Constact.CHECKED_IMAGE);
 								return;
 							}
 						}
 						// At most 10 images can be picked. A further click only shows the limit
 						// toast.
-						if(list.size()<10){ 
+						if(list.size()<Constact.MAX){ 
 							temp++;
 						    //获取被点击的图片
 							ImageView image = (ImageView) arg1.findViewById(R.id.thumbImage);
@@ -198,7 +200,7 @@ public class SendProActivity extends Activity {
 							list.add(bm);
 							sendMessage("", 1);				
 						}else{
-							sendMessage("", 10);	
+							sendMessage("", Constact.MAX);	
 						}
 					}
 				});

@@ -45,6 +45,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import jalbeVex.utils.Constact;
 import jalbeVex.utils.ImageUtil;
 
 /**
@@ -99,7 +100,7 @@ public class SendProgressActivity extends Activity {
 		
 		// "isChecked" is written by SetActivity. 1 rescales wide images and 0 sends the originals;
 		// any other value adds no files.
-		if(sp.getInt("isChecked", 0) == 1){
+		if(sp.getInt("isChecked", Constact.UN_CHECKED) == Constact.CHECKED){
 			
 			for(int i=0;i<intentSize;i++){
 				imagePath.add(intent.getStringArrayListExtra("pathList").get(i));
@@ -148,7 +149,7 @@ public class SendProgressActivity extends Activity {
 			}
 			
 		}
-		if(sp.getInt("isChecked", 0) == 0){
+		if(sp.getInt("isChecked", Constact.UN_CHECKED) == Constact.UN_CHECKED){
 			for(int i=0;i< intentSize;i++){
 				imagePath.add(intent.getStringArrayListExtra("pathList").get(i));
 				files.put(String.valueOf(i),imagePath.get(i));
@@ -196,11 +197,11 @@ public class SendProgressActivity extends Activity {
 		public void handleMessage(android.os.Message msg) {
 
 			switch (msg.what) {
-			case 0:
+			case Constact.SEND_PREPARE:
 				progressBar.setMax((int) totalSize);
 				Log.i("total---",totalSize+"");
 				break;
-			case 3:
+			case Constact.SEND_ERROR:
 				progressDialog.dismiss();
 				toast = Toast.makeText(SendProgressActivity.this, "上传失败,请检查网络", Toast.LENGTH_SHORT);
 				toast.show();
@@ -456,7 +457,7 @@ public class SendProgressActivity extends Activity {
 			} catch (Exception e) {
 				// On any failure temp stays "0", which is not a JSON object, so onPostExecute only
 				// logs the parse error.
-				sendMessage("", 3);
+				sendMessage("", Constact.SEND_ERROR);
 				e.printStackTrace();
 			}
 			return temp;

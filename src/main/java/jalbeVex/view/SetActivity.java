@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 
+import jalbeVex.utils.Constact;
+
 /**
  * Edits "isChecked" in the "PhotosExchange" preferences. A value of 1 makes SendProgressActivity
  * rescale images wider than 640 px before sending.
@@ -34,9 +36,9 @@ public class SetActivity extends Activity {
 		sp = getSharedPreferences("PhotosExchange", Context.MODE_PRIVATE);
 		ed = sp.edit();
 		// Only 1 and 0 are handled; any other value leaves the checkbox in its layout state.
-		if(sp.getInt("isChecked", 0) == 1){
+		if(sp.getInt("isChecked", Constact.UN_CHECKED) == Constact.CHECKED){
 			check.setChecked(true);
-		}else if(sp.getInt("isChecked", 0) == 0){
+		}else if(sp.getInt("isChecked", Constact.UN_CHECKED) == Constact.UN_CHECKED){
 			check.setChecked(false);
 		}
 	}
@@ -55,9 +57,9 @@ public class SetActivity extends Activity {
 			public void onClick(View v) {
 				// The choice is saved only when leaving, and commit writes it synchronously.
 				if(check.isChecked()){
-					ed.putInt("isChecked", 1).commit();
+					ed.putInt("isChecked", Constact.CHECKED).commit();
 				}else {
-					ed.putInt("isChecked", 0).commit();
+					ed.putInt("isChecked", Constact.UN_CHECKED).commit();
 				}
 				finish();
 			}	
@@ -71,9 +73,9 @@ public class SetActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if(check.isChecked()){
-				ed.putInt("isChecked", 1).commit();
+				ed.putInt("isChecked", Constact.CHECKED).commit();
 			}else {
-				ed.putInt("isChecked", 0).commit();
+				ed.putInt("isChecked", Constact.UN_CHECKED).commit();
 			}
 			finish();
 		}
