@@ -16,7 +16,7 @@ public class MediaStoreImageUtil {
 	
 	public static class ImageInfo{
 		public String imageFileName;
-		public int    Location;
+		public int    location;
 	}
 	
 	public static List<ImageInfo> queryMediaStoreImages(Context ctx, String selector, int type) {
@@ -41,7 +41,7 @@ public class MediaStoreImageUtil {
 					String fileName = null;
 					fileName = imageCursor.getString(columnData);
 					info.imageFileName = fileName;
-					info.Location = type;
+					info.location = type;
 					arrInfos.add(info);
 				}
 

@@ -39,7 +39,7 @@ public class CodeRecordActivity extends Activity {
 	private RecordAdapter adapter;// 记录的adapter
 	private SharedPreferences sp;// 共享参数
 	private String deviceid;// 设备id
-	private String deCode;// 删除的Code
+	private String deleteCode;// 删除的Code
 	private Toast toast = null;
 
 	private String[] info = { "删除记录", "不删除" };
@@ -131,7 +131,7 @@ public class CodeRecordActivity extends Activity {
 											.getRecordContent()
 											+ "/"
 											+ position);
-									deCode = records.get(position)
+									deleteCode = records.get(position)
 											.getRecordContent();
 									records.remove(position);
 									deleteRecord();
@@ -226,7 +226,7 @@ public class CodeRecordActivity extends Activity {
 							.sendPostRequest(
 									handler,
 									"http://service.example/resource/DeleteResource.action",
-									getParams_2(), "UTF-8");
+									getDeleteParams(), "UTF-8");
 					if (result != null) {
 						JSONObject jsonObject;
 						jsonObject = new JSONObject(result);
@@ -266,18 +266,18 @@ public class CodeRecordActivity extends Activity {
 
 	}
 
-	public Map<String, Object> getParams_2() {
+	public Map<String, Object> getDeleteParams() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("deviceid", deviceid);
-		params.put("id", deCode);
+		params.put("id", deleteCode);
 		return params;
 
 	}
 
-	public void sendMessage(int x, String y) {
+	public void sendMessage(int what, String result) {
 		Message msg = new Message();
-		msg.what = x;
-		msg.obj = y;
+		msg.what = what;
+		msg.obj = result;
 		handler.sendMessage(msg);
 	}
 

@@ -43,7 +43,7 @@ public class SendProActivity extends Activity {
 	private ImageAdapter imageAdapter;
 	private GalleryAdapter galleryAdapter;
 	private Intent intent;
-	private int temp = 0;//已经选择的图片计数器
+	private int selectedCount = 0;//已经选择的图片计数器
 	private List<Bitmap> list;//图片缩略图数据绑定
 	private List<String> pathList;//发送图片路径队列
 	private ProgressDialog progressDialog;
@@ -137,7 +137,7 @@ public class SendProActivity extends Activity {
 		// dismisses the progress dialog on the handler's thread.
 		new Thread() {
 			public void run() {
-				alubmPath(albumName, SendProActivity.this);
+				albumPath(albumName, SendProActivity.this);
 				sendMessage("", 0);
 			};
 		}.start();
@@ -188,12 +188,12 @@ public class SendProActivity extends Activity {
 						// At most 10 images can be picked. A further click only shows the limit
 						// toast.
 						if(list.size()<Constact.MAX){ 
-							temp++;
+							selectedCount++;
 						    //获取被点击的图片
 							ImageView image = (ImageView) arg1.findViewById(R.id.thumbImage);
 							BitmapDrawable bd = (BitmapDrawable) image.getDrawable();
 							Bitmap bm = bd.getBitmap();
-							selected.setText(temp+"张");								
+							selected.setText(selectedCount+"张");								
 							// pathList and list stay parallel by index, so a gallery position
 							// names the same image in both.
 							pathList.add(arrPath[arg2]);
@@ -210,9 +210,9 @@ public class SendProActivity extends Activity {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
-						// temp mirrors the number of selected images shown in the selected label.
-						temp--;
-						selected.setText(temp+"张");							
+						// selectedCount mirrors the number of selected images shown in the selected label.
+						selectedCount--;
+						selected.setText(selectedCount+"张");							
 						// Removes the same index from both lists to keep them aligned with the
 						// gallery.
 						list.remove(arg2);
@@ -263,7 +263,7 @@ public class SendProActivity extends Activity {
 	 * @param mContext 上下文
 	 */
 
-	public void alubmPath(String albumName, Context mContext) {
+	public void albumPath(String albumName, Context mContext) {
 		String[] projection = { MediaStore.Images.ImageColumns.DATA,
 				MediaStore.Images.ImageColumns._ID };
 		String selection_user_selected = "bucket_display_name=?";
@@ -310,7 +310,7 @@ public class SendProActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			// count is set by alubmPath before code 0 creates this adapter, so the grid never sees
+			// count is set by albumPath before code 0 creates this adapter, so the grid never sees
 			// an unset value.
 			return count;
 		}

@@ -64,7 +64,7 @@ public class SendProgressActivity extends Activity {
 	private BitmapFactory.Options opts;
 	private Bitmap bmp;
 	private static final String ALBUM_PATH = Environment.getExternalStorageDirectory() + "/DCIM/";
-	private int aaa = 0;
+	private int sentFiles = 0;
 	private Toast toast = null;
 	private int intentSize = 0;
 	private String state = null;
@@ -243,9 +243,9 @@ public class SendProgressActivity extends Activity {
 	 */
 	public void getDesPath(String url, int width) throws Exception {
 		int desHeight = 0;
-		int temp = opts.outWidth - 640;
+		int excessWidth = opts.outWidth - 640;
 		if (opts.outWidth > 640) {
-			desHeight = opts.outHeight - (opts.outHeight * temp) / opts.outWidth;
+			desHeight = opts.outHeight - (opts.outHeight * excessWidth) / opts.outWidth;
 		}
 		opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = false;
@@ -310,7 +310,7 @@ public class SendProgressActivity extends Activity {
 
 		int bytesRead, bytesAvailable, bufferSize;
 		byte[] buffer;
-		String temp = "0";
+		String response = "0";
 		double length = 0;
 		int maxBufferSize = 1024;
 		int progress;
@@ -415,7 +415,7 @@ public class SendProgressActivity extends Activity {
 								bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 							}
 							// This counts the files streamed so far and is shown as "n/total".
-							aaa++;
+							sentFiles++;
 							fileInputStream.close();
 							outputStream.flush();
 						}
@@ -444,8 +444,8 @@ public class SendProgressActivity extends Activity {
 				while ((len = is.read(buffer2)) != -1) {
 					bos.write(buffer2, 0, len);
 				}
-				temp = new String(bos.toByteArray());
-				Log.i("temp", temp);
+				response = new String(bos.toByteArray());
+				Log.i("temp", response);
 				int res = connection.getResponseCode();
 
 				Log.i("code", res + "");
@@ -455,12 +455,12 @@ public class SendProgressActivity extends Activity {
 
 				System.gc();
 			} catch (Exception e) {
-				// On any failure temp stays "0", which is not a JSON object, so onPostExecute only
+				// On any failure response stays "0", which is not a JSON object, so onPostExecute only
 				// logs the parse error.
 				sendMessage("", Constact.SEND_ERROR);
 				e.printStackTrace();
 			}
-			return temp;
+			return response;
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
@@ -477,7 +477,7 @@ public class SendProgressActivity extends Activity {
 			// The "sending" dialog closes on the first progress report.
 			progressDialog.dismiss();
 			currentSize.setText(res + "M/" + dow + "M");	
-			currentPage.setText(aaa + "/" + imagePath.size());
+			currentPage.setText(sentFiles + "/" + imagePath.size());
 		}
 
 		/**
