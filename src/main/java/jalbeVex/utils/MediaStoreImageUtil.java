@@ -38,9 +38,7 @@ public class MediaStoreImageUtil {
 
 				while (imageCursor.moveToNext()) {
 					ImageInfo info = new ImageInfo();
-					String fileName = null;
-					fileName = imageCursor.getString(columnData);
-					info.imageFileName = fileName;
+					info.imageFileName = imageCursor.getString(columnData);
 					info.location = type;
 					arrInfos.add(info);
 				}
@@ -61,8 +59,7 @@ public class MediaStoreImageUtil {
 		final String columns[] = {MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA};
 		ContentResolver resolver = context.getContentResolver();
 
-		Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, where, whereArgs, MediaStore.Images.Media.DATE_ADDED + " desc");
-		return cursor;
+		return resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, where, whereArgs, MediaStore.Images.Media.DATE_ADDED + " desc");
 	}
 	
 	/**
@@ -75,9 +72,7 @@ public class MediaStoreImageUtil {
 				MediaStore.Images.Media.DATA, 
 		};  
 		
-		HashMap<String, Integer> mAlbumSet = null;
-
-        mAlbumSet = new HashMap<String, Integer>();  
+        HashMap<String, Integer> mAlbumSet = new HashMap<String, Integer>();  
         ContentResolver contentResolver = context.getContentResolver(); 
         
         Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,  

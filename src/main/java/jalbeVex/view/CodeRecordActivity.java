@@ -228,8 +228,7 @@ public class CodeRecordActivity extends Activity {
 									"http://service.example/resource/DeleteResource.action",
 									getDeleteParams(), "UTF-8");
 					if (result != null) {
-						JSONObject jsonObject;
-						jsonObject = new JSONObject(result);
+						JSONObject jsonObject = new JSONObject(result);
 						if (jsonObject.getString("success") != null
 								&& jsonObject.getString("success").equals("1")) {
 							// Toast 只能在主线程创建

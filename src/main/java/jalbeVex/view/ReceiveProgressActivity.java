@@ -67,7 +67,7 @@ public class ReceiveProgressActivity extends Activity {
 			case Constact.DOWNLOAD_PREPARE:
 				progressBar.setVisibility(View.VISIBLE);
 				progressBar.setMax((int) totalSize);
-				currentPage.setText(tempPage + "" + "/" + count);
+				currentPage.setText(tempPage + "/" + count);
 				break;
 			case Constact.DOWNLOAD_WORK:
 				progressBar.setProgress((int) downloadSize);
@@ -80,13 +80,13 @@ public class ReceiveProgressActivity extends Activity {
 				currentSize.setText(dow + "M" + "/" + res + "M");
 				break;
 			case Constact.DOWNLOAD_OK:
-				currentPage.setText(++tempPage + "" + "/"
+				currentPage.setText(++tempPage + "/"
 						+ count);
 				
 				// 以发送消息时已下载的大小判断是否全部下载完成
 				if (Double.valueOf((String) msg.obj) == totalSize) {
-					ReceiveProgressActivity.this.intent = new Intent(ReceiveProgressActivity.this, ReceiveResultActivity.class);
-					ReceiveProgressActivity.this.startActivity(intent);
+					intent = new Intent(ReceiveProgressActivity.this, ReceiveResultActivity.class);
+					startActivity(intent);
 					downloadSize = 0;
 					totalSize = 0;
 					tempPage = 0;
@@ -158,9 +158,7 @@ public class ReceiveProgressActivity extends Activity {
 					count = Integer.valueOf(json.getString("count"));
 					Log.i("json---", json + "");
 					if (json.getString("files") != null) {
-						String temp = json.getString("files");
-
-						JSONArray jsonArray = new JSONArray(temp);
+						JSONArray jsonArray = new JSONArray(json.getString("files"));
 						int length = jsonArray.length();
 						// Stops at a cancel or at a failed file.
 						for (int i = 0; i < length && flag; i++) {
@@ -264,9 +262,8 @@ public class ReceiveProgressActivity extends Activity {
 				|| name.indexOf('/') >= 0) {
 			throw new IOException("Invalid file name: " + name);
 		}
-		String path = FileUtil.setMkdir(this) + File.separator
+		return FileUtil.setMkdir(this) + File.separator
 				+ name;
-		return path;
 	}
 
 	

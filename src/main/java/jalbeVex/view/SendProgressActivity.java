@@ -420,17 +420,17 @@ public class SendProgressActivity extends Activity {
 							outputStream.flush();
 						}
 						// Each part body ends with CRLF before the next boundary.
-						data = end.toString().getBytes();
+						data = end.getBytes();
 						
 						outputStream.write(data);
 						outputStream.flush();
-						Log.d("up", end.toString());
+						Log.d("up", end);
 					}
 				}
 					
 				Log.d("up", twoHyphens + boundary + twoHyphens + end);
 				// The closing delimiter is "--" + boundary + "--" + CRLF.
-				byte[] end_data = (twoHyphens + boundary + twoHyphens + end).toString().getBytes();
+				byte[] end_data = (twoHyphens + boundary + twoHyphens + end).getBytes();
 
 				Log.i("end--data", end_data.length + "");
 				outputStream.write(end_data);
@@ -466,8 +466,8 @@ public class SendProgressActivity extends Activity {
 		protected void onProgressUpdate(Integer... progress) {
 			// Sizes are shown in units of 1,024,000 bytes and labelled "M". For example, 2048000
 			// bytes shows as "2".
-			double t = (double) totalSize / 1024000;
-			double d = (double) length / 1024000;
+			double t = totalSize / 1024000;
+			double d = length / 1024000;
 			
 			DecimalFormat df = new DecimalFormat("#.##");
 			String res = df.format(d);

@@ -45,7 +45,7 @@ public class SendResultActivity extends Activity {
 	}
 
 	protected void onPause() {
-		super.onPause();;
+		super.onPause();
 		MobclickAgent.onPause(this);
 	}
 
