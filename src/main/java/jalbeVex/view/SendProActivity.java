@@ -177,10 +177,10 @@ public class SendProActivity extends Activity {
 				//中间显示Grid点击事件
 				gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						for (int i = 0; i < pathList.size(); i++) {
-							if(pathList.get(i)==arrPath[arg2]){
+							if(pathList.get(i)==arrPath[position]){
 								sendMessage("", Constact.CHECKED_IMAGE);
 								return;
 							}
@@ -190,13 +190,13 @@ public class SendProActivity extends Activity {
 						if(list.size()<Constact.MAX){ 
 							selectedCount++;
 						    //获取被点击的图片
-							ImageView image = (ImageView) arg1.findViewById(R.id.thumbImage);
+							ImageView image = (ImageView) view.findViewById(R.id.thumbImage);
 							BitmapDrawable bd = (BitmapDrawable) image.getDrawable();
 							Bitmap bm = bd.getBitmap();
 							selected.setText(selectedCount+"张");								
 							// pathList and list stay parallel by index, so a gallery position
 							// names the same image in both.
-							pathList.add(arrPath[arg2]);
+							pathList.add(arrPath[position]);
 							list.add(bm);
 							sendMessage("", 1);				
 						}else{
@@ -208,15 +208,15 @@ public class SendProActivity extends Activity {
 				gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// selectedCount mirrors the number of selected images shown in the selected label.
 						selectedCount--;
 						selected.setText(selectedCount+"张");							
 						// Removes the same index from both lists to keep them aligned with the
 						// gallery.
-						list.remove(arg2);
-						pathList.remove(arg2);
+						list.remove(position);
+						pathList.remove(position);
 						galleryAdapter.notifyDataSetChanged();
 					}
 				});
@@ -224,7 +224,7 @@ public class SendProActivity extends Activity {
 				sendText.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						intent=new Intent(SendProActivity.this,SendProgressActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						// The cast holds because code 0 creates pathList as an ArrayList.
